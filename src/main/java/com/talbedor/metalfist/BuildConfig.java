@@ -1,0 +1,5 @@
+package com.talbedor.metalfist;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
