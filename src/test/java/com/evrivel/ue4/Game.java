@@ -23,6 +23,9 @@ import java.util.stream.Collectors;
  */
 final class Game
 {
+	/** The GcmIntentService that the last started GameActivity binds */
+	static GcmIntentService gcmService;
+
 	private Game()
 	{
 	}
@@ -36,6 +39,7 @@ final class Game
 		Application app = RuntimeEnvironment.getApplication();
 		GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GcmIntentService.class), service.onBind(null));
+		gcmService = service;
 		return service;
 	}
 
