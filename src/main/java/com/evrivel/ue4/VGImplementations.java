@@ -106,7 +106,7 @@ public class VGImplementations
     			value = (long)-1;
     		}
     		else
-    			value = bundle.getLong(key);
+    			value = Long.parseLong(String.valueOf(bundle.get(key)));
     	} 
     	catch (Exception ex) 
     	{ 
