@@ -106,7 +106,7 @@ public class VGImplementations
     			value = (long)-1;
     		}
     		else
-    			value = Long.parseLong(String.valueOf(bundle.get(key)));
+    			value = ((Number) bundle.get(key)).longValue();
     	} 
     	catch (Exception ex) 
     	{ 
