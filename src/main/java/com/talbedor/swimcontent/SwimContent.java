@@ -217,6 +217,7 @@ public class SwimContent
 	private void JAVADoSendRequest(int aRequestId, String URL, String HTTPMethod, String[] HTTPHeaders, String HTTPBody) {
 		// prepare run variables in the localRequest varable of the class
 		localRequest = new SwimURLRequest(aRequestId, URL, HTTPMethod, HTTPHeaders, HTTPBody);
+		final SwimURLRequest request = localRequest;
 		
 		// AsyncTask.execute must be called on the UI thread, so the task start is posted to the
 		// main looper.
@@ -224,7 +225,7 @@ public class SwimContent
 			@Override
 			public void run() {
 				// send the request in a AsyncTask
-				new SwimContentTask().execute(localRequest);
+				new SwimContentTask().execute(request);
 			}
 		});
 	}
