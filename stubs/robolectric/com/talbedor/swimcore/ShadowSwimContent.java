@@ -201,8 +201,15 @@ public class ShadowSwimContent
 		}
 		int errorCode = request.failed ? SwimContent.SwimContentErrorCodeConnection
 			: aResponseCode != 200 ? SwimContent.SwimContentErrorCodeFile : SwimContent.SwimContentErrorCodeNone;
+		File file = localFile(request.name);
 		try
 		{
+			if (request.out == null && errorCode == SwimContent.SwimContentErrorCodeNone)
+			{
+				// An empty body is an empty file.
+				request.partFile = new File(file.getPath() + ".part");
+				request.out = new FileOutputStream(request.partFile);
+			}
 			if (request.out != null)
 			{
 				request.out.close();
@@ -212,11 +219,10 @@ public class ShadowSwimContent
 		{
 			errorCode = SwimContent.SwimContentErrorCodeFile;
 		}
-		File file = localFile(request.name);
 		if (errorCode == SwimContent.SwimContentErrorCodeNone)
 		{
 			file.delete();
-			if (request.partFile != null && !request.partFile.renameTo(file))
+			if (!request.partFile.renameTo(file))
 			{
 				errorCode = SwimContent.SwimContentErrorCodeFile;
 			}

@@ -491,8 +491,8 @@ public class SwimContent
 	HttpClient privateHttpClient = null;
 	
 	/**
-	 * This holds the request between JAVADoSendRequest and the posted runnable that starts the
-	 * task.
+	 * This holds the request that JAVADoSendRequest prepared last; the posted runnable starts its
+	 * own.
 	 */
 	private SwimURLRequest localRequest = null;
 
