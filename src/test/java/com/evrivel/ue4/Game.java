@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 /**
  * Plays Android's part for the start and the tests.
  */
-final class Game
+public final class Game
 {
 	/** The GcmIntentService that the last started GameActivity binds */
 	static GcmIntentService gcmService;
@@ -71,7 +71,7 @@ final class Game
 	/** The calls that reached the engine stand-in, in order. */
 	static List<String> engine()
 	{
-		return ShadowLog.getLogsForTag(ShadowGameActivity.TAG).stream().map(item -> item.msg).collect(Collectors.toList());
+		return log(ShadowGameActivity.TAG);
 	}
 
 	static List<String> log(String tag)
@@ -80,7 +80,7 @@ final class Game
 	}
 
 	/** Idles the main looper until the condition holds, for work on other threads. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean())

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
+import com.evrivel.ue4.Game;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -25,7 +24,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * SwimContent is a process-wide singleton whose worker outlives each test, so each test gives it
@@ -57,7 +55,7 @@ public class SwimContentTest implements SwimContent.SwimContentDelegate
 		swim = SwimContent.getInstance(activity);
 		assertTrue(swim.initWith(this));
 		swim.setConfiguration("http://127.0.0.1:" + server.getAddress().getPort(), "content.cfg", "app", "1.0", "live", true);
-		waitFor(() -> told.contains("initialized true"));
+		Game.waitFor(() -> told.contains("initialized true"));
 		told.clear();
 	}
 
@@ -85,22 +83,10 @@ public class SwimContentTest implements SwimContent.SwimContentDelegate
 		told.add("finished " + aName + " " + aErrorCode);
 	}
 
-	/** Idles the main looper, where the requests start and end, until the condition holds. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	private void download(String name) throws InterruptedException
 	{
 		assertTrue(swim.getRemoteFile(name, false));
-		waitFor(() -> told.stream().anyMatch(item -> item.startsWith("finished " + name)));
+		Game.waitFor(() -> told.stream().anyMatch(item -> item.startsWith("finished " + name)));
 	}
 
 	private byte[] local(String name) throws IOException
@@ -125,7 +111,7 @@ public class SwimContentTest implements SwimContent.SwimContentDelegate
 	{
 		assertTrue(swim.getRemoteFile("level.dat", false));
 		download("map.dat");
-		waitFor(() -> told.contains("finished level.dat 0"));
+		Game.waitFor(() -> told.contains("finished level.dat 0"));
 
 		assertArrayEquals("data of /level.dat".getBytes(), local("level.dat"));
 		assertArrayEquals("data of /map.dat".getBytes(), local("map.dat"));
