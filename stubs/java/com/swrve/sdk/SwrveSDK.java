@@ -6,12 +6,14 @@
 package com.swrve.sdk;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.swrve.sdk.config.SwrveConfig;
 import com.swrve.sdk.messaging.SwrveCustomButtonListener;
 
 import java.util.Map;
+import java.util.UUID;
 
 public class SwrveSDK
 {
@@ -29,7 +31,8 @@ public class SwrveSDK
 	}
 
 	/**
-	 * The first call creates the instance; later calls keep it.
+	 * The first call creates the instance; later calls keep it. The user id is kept under "userId"
+	 * in the shared preferences "swrve_prefs": a new random one unless one is already there.
 	 */
 	public static synchronized void createInstance(Context context, int appId, String apiKey, SwrveConfig config)
 	{
@@ -38,6 +41,11 @@ public class SwrveSDK
 			throw new IllegalArgumentException("Swrve needs an app id and an api key");
 		}
 		Log.i(LOG_TAG, "createInstance " + appId + " " + apiKey);
+		SharedPreferences prefs = context.getSharedPreferences("swrve_prefs", Context.MODE_PRIVATE);
+		if (!prefs.contains("userId"))
+		{
+			prefs.edit().putString("userId", UUID.randomUUID().toString()).commit();
+		}
 		if (instance == null)
 		{
 			instance = new SwrveSDK(config);

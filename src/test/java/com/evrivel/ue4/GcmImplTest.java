@@ -41,7 +41,7 @@ public class GcmImplTest
 
 		gcm.Register();
 		String first = registered();
-		assertTrue(first, first.startsWith("OnNativeGCMRegistered(true, sender-metalfist:"));
+		assertTrue(first, first.startsWith("OnNativeGCMRegistered(true, gcm-sender-id:"));
 		assertTrue(gcm.IsRegistered());
 
 		// A second Register tells the stored id at once.
@@ -62,7 +62,7 @@ public class GcmImplTest
 
 		gcm.Register();
 		String line = registered();
-		assertTrue(line, line.startsWith("OnNativeGCMRegistered(true, sender-metalfist:"));
+		assertTrue(line, line.startsWith("OnNativeGCMRegistered(true, gcm-sender-id:"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.evrivel.ue4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -52,6 +53,19 @@ public class VGAppsflyerImplTest
 		List<String> engine = Game.engine();
 		engine.removeIf(line -> !line.equals("nativeAppsFlyerConversionDataReceived([referrer_id], [Organic])"));
 		assertEquals(2, engine.size());
+	}
+
+	@Test
+	public void appsFlyerGetsSwrvesUserIdThatStaysAcrossStarts()
+	{
+		GameActivity activity = Game.start();
+		String userId = activity.getSharedPreferences("swrve_prefs", 0).getString("userId", "dummy");
+		Game.start();
+
+		List<String> ids = Game.log("AppsFlyer");
+		ids.removeIf(line -> !line.startsWith("setCustomerUserId"));
+		assertEquals(Collections.nCopies(2, "setCustomerUserId " + userId), ids);
+		assertFalse(userId.equals("dummy"));
 	}
 
 	@Test

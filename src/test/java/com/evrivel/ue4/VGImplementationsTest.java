@@ -116,7 +116,7 @@ public class VGImplementationsTest
 	{
 		VGImplementations impl = Game.start().VGImpl;
 
-		assertEquals("sender-metalfist", impl.getManifestKey(KEY + "GCMSenderId"));
+		assertEquals("gcm-sender-id", impl.getManifestKey(KEY + "GCMSenderId"));
 		assertEquals(Integer.valueOf(10), impl.getManifestKeyInt(KEY + "MinSpaceRequired"));
 		assertEquals(Long.valueOf(1234), impl.getManifestKeyLong(KEY + "SwrveAppID"));
 		assertTrue(impl.getManifestKeyBoolean(KEY + "IsFacebookEnabled"));
