@@ -167,8 +167,7 @@ public class ShadowSwimContent
 		{
 			if (request.out == null)
 			{
-				request.partFile = new File(localFile(request.name).getPath() + ".part");
-				request.out = new FileOutputStream(request.partFile);
+				openPartFile(request);
 			}
 			request.out.write(aData, 0, aDataSize);
 			return true;
@@ -177,6 +176,13 @@ public class ShadowSwimContent
 		{
 			return false;
 		}
+	}
+
+	/** The file's data goes to a ".part" file beside it until the download has finished. */
+	private void openPartFile(Request request) throws IOException
+	{
+		request.partFile = new File(localFile(request.name).getPath() + ".part");
+		request.out = new FileOutputStream(request.partFile);
 	}
 
 	private void finish(final Request request, int aResponseCode)
@@ -207,8 +213,7 @@ public class ShadowSwimContent
 			if (request.out == null && errorCode == SwimContent.SwimContentErrorCodeNone)
 			{
 				// An empty body is an empty file.
-				request.partFile = new File(file.getPath() + ".part");
-				request.out = new FileOutputStream(request.partFile);
+				openPartFile(request);
 			}
 			if (request.out != null)
 			{

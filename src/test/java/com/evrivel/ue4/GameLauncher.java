@@ -4,9 +4,7 @@ import com.evrivel.engine.ShadowGameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the game under Robolectric, which plays Android, and prints what reached the engine
@@ -18,12 +16,10 @@ public class GameLauncher
 	@Test
 	public void start()
 	{
-		Game.registerGcmService();
-		Robolectric.buildActivity(GameActivity.class, Game.launchIntent()).create().start().resume();
-		Game.idle();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ShadowGameActivity.TAG))
+		Game.start();
+		for (String line : Game.engine())
 		{
-			System.out.println(item.tag + ": " + item.msg);
+			System.out.println(ShadowGameActivity.TAG + ": " + line);
 		}
 	}
 }
