@@ -118,7 +118,7 @@ public class GcmImpl
 				}
 
 				// Called only when the service's process is lost, not on unbindService, so
-				// onDestroy leaves the receiver set.
+				// onDestroy unregisters the receiver itself.
 				@Override
 				public void onServiceDisconnected(ComponentName className)
 				{
@@ -482,6 +482,8 @@ public class GcmImpl
 		// IllegalArgumentException from an unbound connection is only logged.
 		if (SConnection != null)
 		{
+			if (mGCMService != null)
+				mGCMService.unregisterNotificationReceiver( );
 			try 
 			{
 				mActivity.unbindService(SConnection);

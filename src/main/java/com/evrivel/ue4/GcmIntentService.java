@@ -112,13 +112,13 @@ public class GcmIntentService extends IntentService
 			 */
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType))
 			{
-				sendNotification("Send error: " + extras.toString( ));
+				sendNotification("{\"alert\":{\"body\":" + JSONObject.quote("Send error: " + extras.toString( )) + "}}");
 			}
 			else 
 			{
 				if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType))
 				{
-					sendNotification("Deleted messages on server: " + extras.toString( ));
+					sendNotification("{\"alert\":{\"body\":" + JSONObject.quote("Deleted messages on server: " + extras.toString( )) + "}}");
 				// If it's a regular GCM message, do some work.
 				}
 				else 
@@ -162,6 +162,8 @@ public class GcmIntentService extends IntentService
 			notification = alert.getString("body");
 			
 			mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+			// Read once, as the activity may unregister on the main thread meanwhile.
+			GameActivity receiver = notificationReceiver;
 	
 			// Bring the activity to the front if it is already open
 			Intent notifIntent = new Intent(this, GameActivity.class);
@@ -169,12 +171,13 @@ public class GcmIntentService extends IntentService
 			notifIntent.putExtra(GcmImpl.GCM_NOTIF_BADGE, badge);
 			notifIntent.putExtra(GcmImpl.GCM_NOTIF_DATA, notification);
 	
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_ONE_SHOT);
+			// Keyed by the notification id, so each shown notification opens with its own data.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, badge, notifIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			// The icon id is looked up through the bound activity once and cached for the process;
 			// with no receiver and no cached id, nothing is posted.
-			if (GameIconId == 0 && notificationReceiver != null)
-				GameIconId = notificationReceiver.getResources().getIdentifier("drawable/icon_notification", null, notificationReceiver.getPackageName());
+			if (GameIconId == 0 && receiver != null)
+				GameIconId = receiver.getResources().getIdentifier("drawable/icon_notification", null, receiver.getPackageName());
 			
 			if (GameIconId == 0)
 				GameActivity.Log.debug("Bad Game Icon ID!");
@@ -190,8 +193,8 @@ public class GcmIntentService extends IntentService
 				mBuilder.setContentIntent(contentIntent);
 				
 				// Send a message to the app if it is open
-				if (notificationReceiver != null)
-					notificationReceiver.OnGCMNotificationReceived(badge, notification);
+				if (receiver != null)
+					receiver.OnGCMNotificationReceived(badge, notification);
 		
 				// Send the notification
 				mNotificationManager.notify(badge, mBuilder.build( ));

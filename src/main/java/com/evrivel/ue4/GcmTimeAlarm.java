@@ -51,7 +51,8 @@ public class GcmTimeAlarm extends BroadcastReceiver
         notifIntent.putExtra(GcmImpl.GCM_NOTIF_BADGE, badge);
         notifIntent.putExtra(GcmImpl.GCM_NOTIF_DATA, message);
   
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifIntent, PendingIntent.FLAG_ONE_SHOT);
+        // Keyed by the notification id, so each shown notification opens with its own message.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, push_ID, notifIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Tries icon_notification, then icon; the result is cached in this class separately from
         // GcmIntentService's copy. If both are missing nothing is posted.
@@ -234,8 +235,9 @@ public class GcmTimeAlarm extends BroadcastReceiver
         .setAutoCancel(true)
         .setSmallIcon(GameIconId);        
 
-        // The fixed id 0 makes each new summary replace the previous one.
-        notifyManager.notify(SUMMARY_ID, mSummaryBuilder.build());
+        // The group's tag and fixed id 0 make each new summary replace the previous one, and
+        // leave notifications posted with id 0 and no tag alone.
+        notifyManager.notify(group_name, SUMMARY_ID, mSummaryBuilder.build());
       }
     }
   }

@@ -19,9 +19,9 @@ import com.facebook.share.widget.GameRequestDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
@@ -59,7 +59,7 @@ public class VGFacebookImpl
 		mActivity = mainActivity;
 		mSavedInstanceState = savedInstanceState;
 
-		gameThreadQueue = new LinkedList<Runnable>();
+		gameThreadQueue = new ConcurrentLinkedQueue<Runnable>();
 
 		// The SDK must be initialised before the callback manager and any other SDK call.
 		FacebookSdk.sdkInitialize(mActivity.getApplicationContext());

@@ -250,9 +250,9 @@ public class VGHttpRequestJava {
 			if (StrQuery == null) return null;
 			String[] Parameters = StrQuery.split("&");
 			for(String str : Parameters){
-				// Values are not URL-decoded and anything after a second "=" is lost: "a=b=c"
-				// gives "b". The first matching key wins.
-				String[] ParameterTemp = str.split("=");
+				// Values are not URL-decoded and split at the first "=" only: "a=b=c" gives
+				// "b=c". The first matching key wins.
+				String[] ParameterTemp = str.split("=", 2);
 				if (ParameterTemp.length >= 2) {
 					String ParamKey = ParameterTemp[0];
 					String ParamValue = ParameterTemp[1];
@@ -322,9 +322,9 @@ public class VGHttpRequestJava {
 		if (URLConnection != null){
 			try {
 				URLConnection.setRequestMethod(InVerb);
-				// Only POST enables output and takes the post thread; every other verb is sent
-				// without a body.
-				if (InVerb.equalsIgnoreCase("POST")) {
+				// POST, PUT and PATCH enable output and take the post thread; every other verb
+				// is sent without a body.
+				if (InVerb.equalsIgnoreCase("POST") || InVerb.equalsIgnoreCase("PUT") || InVerb.equalsIgnoreCase("PATCH")) {
 					bIsPOST = true;
 					URLConnection.setDoOutput(true);
 				}
@@ -369,9 +369,9 @@ public class VGHttpRequestJava {
 	public void SetContent(byte[] InContentPayload){
 		if (InContentPayload != null){
 			PostContentBuffer = ByteBuffer.wrap(InContentPayload);
-			// Requires SetURL first, and must run before the connection starts. A 5-byte payload
-			// sends Content-Length 5.
-			URLConnection.setFixedLengthStreamingMode(PostContentBuffer.array().length);
+			// Must run before the connection starts. After SetURL a 5-byte payload sends
+			// Content-Length 5; before it, the connection sends the buffered payload.
+			if (URLConnection != null) URLConnection.setFixedLengthStreamingMode(PostContentBuffer.array().length);
 		}
 	}
 
@@ -379,7 +379,7 @@ public class VGHttpRequestJava {
 		if (InContentString != null) {
 			// Encodes with the platform default charset.
 			PostContentBuffer = ByteBuffer.wrap(InContentString.getBytes());
-			URLConnection.setFixedLengthStreamingMode(PostContentBuffer.array().length);
+			if (URLConnection != null) URLConnection.setFixedLengthStreamingMode(PostContentBuffer.array().length);
 		}
 	}
 
@@ -454,6 +454,10 @@ public class VGHttpRequestJava {
 				ContentDownloadThread.StopThread();
 			}
 			WorkerThread.interrupt();
+		}
+		// Closes the socket here, as the worker cannot once the fields below are cleared.
+		if (URLConnection != null) {
+			URLConnection.disconnect();
 		}
 
 		CurrentURL = null;

@@ -60,6 +60,9 @@ public class VGImplementations
     
     private boolean isPaused = false;
     
+    /** What onCreate registered for reachability changes, unregistered in onDestroy */
+    private ConnectivityManager.NetworkCallback networkCallback;
+    
     /**
      * Static, so every instance shares the activity set by the most recent constructor.
      */
@@ -238,7 +241,7 @@ public class VGImplementations
     		GameActivity.Log.debug("SETTING REACHABILITY CHANGE FOR SDK >= 21");
     		
     		ConnectivityManager cm = (ConnectivityManager)gameActivity.getSystemService(Context.CONNECTIVITY_SERVICE);	
-        	cm.registerNetworkCallback(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() 
+        	cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback = new ConnectivityManager.NetworkCallback() 
         	{
         	    @Override
         	    public void onAvailable(Network network) 
@@ -344,6 +347,10 @@ public class VGImplementations
     	if(GCM!=null)
     	{
     		GCM.onDestroy();
+    	}
+    	if(networkCallback!=null)
+    	{
+    		((ConnectivityManager)gameActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
     	}
     }
     
@@ -516,6 +523,7 @@ public class VGImplementations
     
 	public void SavePersistentFileWithString(String FilePath, String Content) throws IOException, SecurityException 
 	{
+		FileOutputStream fos = null;
 		ObjectOutputStream oos = null;
 		try 
 		{
@@ -534,18 +542,22 @@ public class VGImplementations
 			// Java serialization writes a stream header and type data, not plain text, so only
 			// LoadPersistentFileString can read this file back. The stream truncates any earlier
 			// content.
-			oos = new ObjectOutputStream(new FileOutputStream(myFile));
+			fos = new FileOutputStream(myFile);
+			oos = new ObjectOutputStream(fos);
 			oos.writeObject(Content);
 		}
 		finally 
 		{
 			if (oos != null)
 				oos.close();
+			else if (fos != null)
+				fos.close();
 		}
 	}
 	
 	public String LoadPersistentFileString(String FilePath) throws IOException, SecurityException, ClassNotFoundException 
 	{
+		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		String content = "";
 		try 
@@ -554,7 +566,8 @@ public class VGImplementations
 			// A missing file returns "". A stored object that is not a String fails the cast.
 			if(myFile.exists())
 			{
-				ois = new ObjectInputStream(new FileInputStream(myFile));
+				fis = new FileInputStream(myFile);
+				ois = new ObjectInputStream(fis);
 				content = (String) ois.readObject();
 			}
 		}
@@ -562,6 +575,8 @@ public class VGImplementations
 		{
 			if (ois != null)
 				ois.close();
+			else if (fis != null)
+				fis.close();
 		}
 		return content;
 	}

@@ -41,8 +41,9 @@ class VGMusicPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnComple
     public boolean onError ( MediaPlayer mp, int what, int extra )  
     {  
         // Returning true marks the error as handled, so MediaPlayer does not go on to call
-        // onCompletion.
+        // onCompletion. The broken player is released, so the track ends and a new one can start.
         GameActivity.Log.debug(" + + + MEDIA PLAYER ERROR in " + what + ", " + extra );
+        Stop();
 
         return true;  
     }  
@@ -164,15 +165,30 @@ class VGMusicPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnComple
 
             /* TODO: don't mix IO methods like this! */
 
-            if ( assetFileDescriptor == null ) {
-                GameActivity.Log.debug(" + + + MEDIA PLAYER No file descriptor. Setting Source from: " + assetFile);
-                this.mediaPlayer.setDataSource(assetFile);
-            } else {
-                GameActivity.Log.debug(" + + + MEDIA PLAYER Playing music from file descriptor." );
-                mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            // A source that cannot be set releases the player, so a later FadeIn can start again.
+            // The player keeps its own copy of the descriptor.
+            try {
+                if ( assetFileDescriptor == null ) {
+                    GameActivity.Log.debug(" + + + MEDIA PLAYER No file descriptor. Setting Source from: " + assetFile);
+                    this.mediaPlayer.setDataSource(assetFile);
+                } else {
+                    GameActivity.Log.debug(" + + + MEDIA PLAYER Playing music from file descriptor." );
+                    mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                }
+            } catch (IOException e) {
+                this.mediaPlayer.release();
+                this.mediaPlayer = null;
+                throw e;
+            } finally {
+                if ( assetFileDescriptor != null ) {
+                    assetFileDescriptor.close();
+                }
             }
             // These must be set before prepareAsync, because onPrepared reads FadeInTime,
-            // FadeInVolume and VolumeClassID.
+            // FadeInVolume and VolumeClassID. A new track is not finished and has no fade-out
+            // left over from the one before.
+            this.Finished = false;
+            this.FadeOutTime = 0.0f;
             this.FadeInTime = this.FadeTimeLeft = fadeIn;
             this.FadeInVolume = fadeOutVolume;
             this.VolumeClassID = volumeClass;
@@ -262,6 +278,7 @@ class VGMusicPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnComple
             mediaPlayer.release();
             mediaPlayer = null;
             this.Finished = true;
+            PauseCounter = 0;
         }
     }
 

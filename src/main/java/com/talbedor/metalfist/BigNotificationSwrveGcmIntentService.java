@@ -153,15 +153,14 @@ public class BigNotificationSwrveGcmIntentService extends SwrveGcmIntentService
 			// Start get info from Swrve Rich Push
 			String imgUrlRichPush = null;
 			String pushTitleRichPush = null;
-			// Order matters here: getString throws when "title" is absent, so a rich push without
-			// a title yields no image either.
+			// A rich push without a title gives an empty title and may still carry an image.
 			String swrveRichPush = msg.getString("_sw");
 			if (!SwrveHelper.isNullOrEmpty(swrveRichPush)) {
 				Log.d("UE4", "==============> GCM BigNotificationSwrveGcmIntentService Start get info form Swrve Rich Push ");
                                 try {     
                                     JSONObject swrveRichData = new JSONObject(swrveRichPush);
                                     if ( swrveRichData != null) {
-                                        pushTitleRichPush = swrveRichData.getString("title");
+                                        pushTitleRichPush = swrveRichData.optString("title");
                                         JSONObject swmedia = swrveRichData.getJSONObject("media");
                                         if ( swmedia != null ) {
                                             String typeMedia = swmedia.getString("type");
@@ -186,6 +185,7 @@ public class BigNotificationSwrveGcmIntentService extends SwrveGcmIntentService
                                     //Here we get the bitmap
                                     InputStream i = (InputStream) url.getContent();
                                     icon = BitmapFactory.decodeStream(i);
+                                    i.close();
 				} catch (IOException e) {			  
                                     Log.d("UE4", "==============> GCM BigNotificationSwrveGcmIntentService Read image error " + e);
 				}
@@ -222,7 +222,7 @@ public class BigNotificationSwrveGcmIntentService extends SwrveGcmIntentService
                             // Start BigPictureStyle 
                             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 
-                            bigPictureStyle.setSummaryText(msgText);
+                            bigPictureStyle.setSummaryText(msgSummary != null ? msgSummary : msgText);
 				                   
                             bigPictureStyle.bigPicture(icon);
                             mNotifyBuilder.setStyle(bigPictureStyle);

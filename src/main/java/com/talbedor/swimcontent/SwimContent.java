@@ -65,8 +65,9 @@ public class SwimContent
 		
 		// set up the http client
 		privateHttpParams = new BasicHttpParams();
-		// The 10000 ms limit covers only connection setup, not reading the response.
+		// The 10000 ms limits cover connection setup and each wait for response data.
 		HttpConnectionParams.setConnectionTimeout(privateHttpParams, 10000);
+		HttpConnectionParams.setSoTimeout(privateHttpParams, 10000);
 		privateHttpClient = new DefaultHttpClient(privateHttpParams);
 		
 		// start worker thread if not running yet
@@ -363,21 +364,23 @@ public class SwimContent
 					
 					
 					HttpEntity rEntity = response.getEntity();
-					// get the data stream
-					iStream = rEntity.getContent();
-					if (iStream != null) 
-						swimReadInputStream(iStream);
-					
-					// Consuming the entity releases the connection back to the client's connection
-					// manager.
-					rEntity.consumeContent();
+					// get the data stream; an answer without a body, such as 204, has no entity
+					if (rEntity != null) {
+						iStream = rEntity.getContent();
+						if (iStream != null) 
+							swimReadInputStream(iStream);
+						
+						// Consuming the entity releases the connection back to the client's connection
+						// manager.
+						rEntity.consumeContent();
+					}
 					
 				}catch (IOException | IllegalStateException e) {
 					if( debugLevel > 0 )
 						Log.e(SWIM_TAG, "catch Exception = " + e.getMessage(), e);
-					// Type 2 carries the exception message as bytes. localResponseCode stays -1 if
-					// execute failed before a status line arrived.
-					JNIRequestRespond(localRequest.RequestId, 2, localResponseCode, e.getMessage().getBytes(), e.getMessage().getBytes().length);
+					// Type 2 carries the exception message as bytes, "null" when it has none.
+					// localResponseCode stays -1 if execute failed before a status line arrived.
+					JNIRequestRespond(localRequest.RequestId, 2, localResponseCode, String.valueOf(e.getMessage()).getBytes(), String.valueOf(e.getMessage()).getBytes().length);
 				} finally {
 					if (iStream != null) {
 						try {
@@ -405,17 +408,19 @@ public class SwimContent
 					
 					
 					HttpEntity rEntity = response.getEntity();
-					// get the data stream
-					iStream = rEntity.getContent();
-					if (iStream != null) 
-						swimReadInputStream(iStream);
-					
-					rEntity.consumeContent();
+					// get the data stream; an answer without a body, such as 204, has no entity
+					if (rEntity != null) {
+						iStream = rEntity.getContent();
+						if (iStream != null) 
+							swimReadInputStream(iStream);
+						
+						rEntity.consumeContent();
+					}
 					
 				}catch (IOException | IllegalStateException e) {
 					if( debugLevel > 0 )
 						Log.e(SWIM_TAG, "catch Exception = " + e.getMessage(), e);
-					JNIRequestRespond(localRequest.RequestId, 2, localResponseCode, e.getMessage().getBytes(), e.getMessage().getBytes().length);
+					JNIRequestRespond(localRequest.RequestId, 2, localResponseCode, String.valueOf(e.getMessage()).getBytes(), String.valueOf(e.getMessage()).getBytes().length);
 				} finally {
 					if (iStream != null) {
 						try {

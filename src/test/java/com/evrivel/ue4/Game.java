@@ -82,10 +82,10 @@ public final class Game
 	/** Idles the main looper until the condition holds, for work on other threads. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean())
+		// Robolectric's clock stands still in this package, so the wait counts its own sleeps.
+		for (int waited = 0; !condition.getAsBoolean(); waited += 20)
 		{
-			if (System.currentTimeMillis() > end)
+			if (waited > 20000)
 			{
 				throw new AssertionError("timed out");
 			}

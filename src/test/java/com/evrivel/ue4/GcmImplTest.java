@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -150,7 +151,7 @@ public class GcmImplTest
 		alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
 		Game.idle();
 		assertEquals(3, shadowOf(manager).size());
-		assertTrue((shadowOf(manager).getNotification(0).flags & Notification.FLAG_GROUP_SUMMARY) != 0);
+		assertTrue((shadowOf(manager).getNotification("group_game_info", 0).flags & Notification.FLAG_GROUP_SUMMARY) != 0);
 
 		activity.VGImpl.GCM.ScheduleLocalNotification("Later", 300);
 		activity.VGImpl.GCM.CancelAllScheduledLocalNotifications();
@@ -159,5 +160,30 @@ public class GcmImplTest
 		// Pausing the game clears the bar.
 		Game.start(Game.launchIntent()).pause();
 		assertEquals(0, shadowOf(manager).size());
+	}
+
+	@Test
+	public void eachNotificationOpensTheGameWithItsOwnData() throws Exception
+	{
+		GameActivity activity = Game.start();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		activity.VGImpl.GCM.ScheduleLocalNotification("Come back", 60);
+		activity.VGImpl.GCM.ScheduleLocalNotification("Energy full", 120);
+		alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+		alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+		Game.idle();
+		push("{\"alert\":{\"body\":\"Hi\"},\"badge\":\"3\"}");
+		push("{\"alert\":{\"body\":\"Bye\"},\"badge\":\"4\"}");
+
+		String[] data = {null, "Come back", "Energy full", "Hi", "Bye"};
+		for (int id = 1; id < data.length; id++)
+		{
+			PendingIntent opens = shadowOf(manager).getNotification(id).contentIntent;
+			assertEquals(data[id], shadowOf(opens).getSavedIntent().getStringExtra(GcmImpl.GCM_NOTIF_DATA));
+			// Throws if tapping an earlier notification used this one up.
+			opens.send();
+		}
 	}
 }

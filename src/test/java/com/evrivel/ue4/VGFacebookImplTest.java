@@ -176,6 +176,25 @@ public class VGFacebookImplTest
 	}
 
 	@Test
+	public void resultsQueuedOnAnotherThreadWhileTheGameTicksAllArrive() throws InterruptedException
+	{
+		int count = 20000;
+		Thread sdk = new Thread(() ->
+		{
+			for (int i = 0; i < count; i++)
+			{
+				facebook.RequestReadPermissions(new ArrayList<String>());
+			}
+		});
+		sdk.start();
+		while (sdk.isAlive())
+		{
+			facebook.TickAsyncTask();
+		}
+		assertEquals(count, results().size());
+	}
+
+	@Test
 	public void graphRequestGivesTheGameTheAnswerWithItsRequestId()
 	{
 		assertEquals(FacebookSdk.getGraphApiVersion(), facebook.GetGraphApiVersion());

@@ -135,6 +135,23 @@ public class VGHttpRequestJavaTest
 	}
 
 	@Test
+	public void putSendsTheBodyAndContentMaySetBeforeTheURL() throws InterruptedException
+	{
+		VGHttpRequestJava put = request(1, base + "/echo", "PUT");
+		put.SetContentAsString("level=4");
+		process(put);
+		assertEquals("PUT:level=4", put.GetContentAsString());
+
+		VGHttpRequestJava early = new VGHttpRequestJava(2, http);
+		http.HttpRequestMap.put(2, early);
+		early.SetContent(new byte[] {'o', 'k'});
+		early.SetURL(base + "/echo");
+		early.SetVerb("POST");
+		process(early);
+		assertEquals("POST:ok", early.GetContentAsString());
+	}
+
+	@Test
 	public void failsWhereNothingListens() throws IOException, InterruptedException
 	{
 		int port;

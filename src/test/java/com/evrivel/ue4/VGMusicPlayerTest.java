@@ -3,6 +3,7 @@ package com.evrivel.ue4;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -173,6 +175,30 @@ public class VGMusicPlayerTest
 			assertEquals(State.END, shadowOf(mediaPlayer).getState());
 			assertFalse(player.Tick(0.1f));
 		}
+	}
+
+	@Test
+	public void aTrackAfterStopErrorOrFailedStartPlaysAndFades() throws Exception
+	{
+		VGMusicPlayer player = play(new VGMusicPlayer(), SONG, 0f, true);
+		player.FadeOut(2f, 0.2f);
+		player.Stop();
+		play(player, SONG, 2f, true);
+		assertTrue(player.Tick(0.5f));
+		// (0.2 + (0.8 - 0.2) * 0.25) * 0.5
+		assertEquals(0.175f, volume(player), 1e-6f);
+		assertTrue(player.Tick(5f));
+		assertEquals(State.STARTED, state(player));
+
+		shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertFalse(player.Tick(0.1f));
+		assertEquals(State.STARTED, state(play(player, SONG, 0f, true)));
+
+		player.Stop();
+		String missing = "/music/Missing.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new FileNotFoundException(missing));
+		assertThrows(FileNotFoundException.class, () -> play(player, missing, 0f, true));
+		assertEquals(State.STARTED, state(play(player, SONG, 0f, true)));
 	}
 
 	/** Plays at volume 0.8 of class 1, whose multiplier is 0.5. */

@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -34,6 +35,7 @@ public class SwimContentTest implements SwimContent.SwimContentDelegate
 {
 	/** What the delegate was told, in order */
 	private final List<String> told = new CopyOnWriteArrayList<String>();
+	private final CompletableFuture<Void> stallReleased = new CompletableFuture<Void>();
 	private HttpServer server;
 	private Activity activity;
 	private SwimContent swim;
@@ -50,6 +52,12 @@ public class SwimContentTest implements SwimContent.SwimContentDelegate
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
+		server.createContext("/blank.dat", exchange ->
+		{
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.createContext("/stall.dat", exchange -> stallReleased.join());
 		server.start();
 		activity = Robolectric.setupActivity(Activity.class);
 		swim = SwimContent.getInstance(activity);
@@ -62,6 +70,7 @@ public class SwimContentTest implements SwimContent.SwimContentDelegate
 	@After
 	public void tearDown()
 	{
+		stallReleased.complete(null);
 		server.stop(0);
 	}
 
@@ -125,6 +134,16 @@ public class SwimContentTest implements SwimContent.SwimContentDelegate
 		assertEquals("finished gone.dat " + SwimContent.SwimContentErrorCodeFile, told.get(told.size() - 1));
 		assertEquals("", swim.getLocalFilePath("gone.dat"));
 		assertEquals(SwimContent.SwimFileStatusRemote, swim.getFileStatus("gone.dat"));
+	}
+
+	@Test
+	public void aBodilessAnswerOrAStalledServerEndsTheDownload() throws InterruptedException
+	{
+		download("blank.dat");
+		assertEquals("finished blank.dat " + SwimContent.SwimContentErrorCodeFile, told.get(told.size() - 1));
+
+		download("stall.dat");
+		assertEquals("finished stall.dat " + SwimContent.SwimContentErrorCodeConnection, told.get(told.size() - 1));
 	}
 
 	@Test
