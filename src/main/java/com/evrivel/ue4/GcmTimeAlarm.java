@@ -28,15 +28,15 @@ public class GcmTimeAlarm extends BroadcastReceiver
   private static int GameIconId = 0;
 
   @Override
-  public void onReceive(Context context, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
     try
     {
-      String message = paramIntent.getStringExtra("push_message");
+      String message = intent.getStringExtra("push_message");
       // push_ID doubles as the notification id, so an alarm whose ID is already shown replaces
       // that notification.
-      int push_ID = paramIntent.getIntExtra("push_ID", 0);
-      String group_name = paramIntent.getStringExtra("push_group_name");
+      int push_ID = intent.getIntExtra("push_ID", 0);
+      String group_name = intent.getStringExtra("push_group_name");
       // Without a message the broadcast is ignored.
       if (message != null)
       {
@@ -69,7 +69,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
           if (group_name == null)
             group_name = "group_game_info";
         
-          NotificationCompat.Builder mBuilder = getNotificationCompatBuilder(context, paramIntent)
+          NotificationCompat.Builder mBuilder = getNotificationCompatBuilder(context, intent)
           .setSmallIcon(GameIconId)
           .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
           .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
@@ -107,7 +107,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
           
           // Runs after notify, so the summary is built from the notifications active at that
           // point.
-          createStackedNotification(context, paramIntent, group_name);
+          createStackedNotification(context, intent, group_name);
         }
       }
     }
@@ -123,7 +123,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
    * 
    * @return 
    */
-  private NotificationCompat.Builder getNotificationCompatBuilder(Context context, Intent paramIntent)
+  private NotificationCompat.Builder getNotificationCompatBuilder(Context context, Intent intent)
   {
     // Create a channel (for api 26+) and set the channel ID.
     String channelId = null;
@@ -131,7 +131,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
     // Below API 26 the channel id stays null and is not used.
     if (android.os.Build.VERSION.SDK_INT >= 26)
     {
-      channelId = getNotificationChannelId(context, paramIntent);
+      channelId = getNotificationChannelId(context, intent);
     }
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
@@ -144,7 +144,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
    * 
    * @return
    */
-  private String getNotificationChannelId(Context context, Intent paramIntent) 
+  private String getNotificationChannelId(Context context, Intent intent) 
   {
     // Reuses a channel with the requested id, defaulting to game_channel, and creates it
     // otherwise. An app cannot change a channel's importance once it exists, so editing these
@@ -155,7 +155,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
     {
       NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       List<NotificationChannel> listChannels = mNotificationManager.getNotificationChannels();
-      String channel_ID = paramIntent.getStringExtra("push_channel_name");
+      String channel_ID = intent.getStringExtra("push_channel_name");
       if (channel_ID == null)
         channel_ID = "game_channel";
       
@@ -186,7 +186,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
     return channelId;
   }
 
-  private void createStackedNotification(Context context, Intent paramIntent, String group_name) 
+  private void createStackedNotification(Context context, Intent intent, String group_name) 
   {
     // Group summaries are only built on API 24 and above.
     if (android.os.Build.VERSION.SDK_INT >= 24)
@@ -227,7 +227,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
         inboxStyle.setSummaryText(contextText);
 
 
-        NotificationCompat.Builder mSummaryBuilder = getNotificationCompatBuilder(context, paramIntent)
+        NotificationCompat.Builder mSummaryBuilder = getNotificationCompatBuilder(context, intent)
         .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
         .setStyle(inboxStyle)
         .setGroup(group_name)

@@ -174,9 +174,9 @@ public class VGAppsflyerImpl
                 App.VGImpl.AppsflyerValidationSuccess(ValidatedTransactionId);
             }
 
-            public void onValidateInAppFailure(String paramString)
+            public void onValidateInAppFailure(String error)
             {
-                GameActivity.Log.debug("AppsFlyer onValidateInAppFailure " + paramString);
+                GameActivity.Log.debug("AppsFlyer onValidateInAppFailure " + error);
                 App.VGImpl.AppsflyerValidationFailure(ValidatedTransactionId);
             }
         });
