@@ -155,14 +155,14 @@ public class GcmTimeAlarm extends BroadcastReceiver
     {
       NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       List<NotificationChannel> listChannels = mNotificationManager.getNotificationChannels();
-      String channel_ID = intent.getStringExtra("push_channel_name");
-      if (channel_ID == null)
-        channel_ID = "game_channel";
+      String requestedChannelId = intent.getStringExtra("push_channel_name");
+      if (requestedChannelId == null)
+        requestedChannelId = "game_channel";
       
       // Channel ids are unique, so at most one channel matches.
       for (NotificationChannel channel : listChannels)
       {
-        if (channel.getId().equals(channel_ID))
+        if (channel.getId().equals(requestedChannelId))
           channelId = channel.getId();
       }
       
@@ -174,12 +174,12 @@ public class GcmTimeAlarm extends BroadcastReceiver
         CharSequence name = "Game notification";
         String description = "Local Game notification";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
-        NotificationChannel mChannel = new NotificationChannel(channel_ID, name, importance);
+        NotificationChannel mChannel = new NotificationChannel(requestedChannelId, name, importance);
 
         // Configure the notification channel.
         mChannel.setDescription(description);
         mNotificationManager.createNotificationChannel(mChannel);
-        channelId = channel_ID;
+        channelId = requestedChannelId;
       }
     }
 

@@ -28,9 +28,9 @@ public class VGAppsflyerImpl
             // The customer user id comes from the "userId" entry in swrve_prefs, or "dummy" when
             // there is none. It is set before init and startTracking.
             SharedPreferences prefs = App.getSharedPreferences("swrve_prefs", 0);
-            String SwrveAppId = prefs.getString("userId", "dummy");
-            GameActivity.Log.debug("AppsFlyer: Using SwrveId: " + SwrveAppId);
-            AppsFlyerLib.getInstance().setCustomerUserId(SwrveAppId);
+            String SwrveUserId = prefs.getString("userId", "dummy");
+            GameActivity.Log.debug("AppsFlyer: Using SwrveId: " + SwrveUserId);
+            AppsFlyerLib.getInstance().setCustomerUserId(SwrveUserId);
         }
         // Every purchase still reports its own currency in onPurchaseEvent.
         AppsFlyerLib.getInstance().setCurrencyCode("USD"); //enforce USD
@@ -87,7 +87,7 @@ public class VGAppsflyerImpl
                     String adgroup = conversionData.get("adgroup");
                     String adgroup_id = conversionData.get("adgroup_id");
                     String campaign_id = conversionData.get("campaign_id");
-                    String Adset = conversionData.get("adset");
+                    String adset = conversionData.get("adset");
                     String adset_id = conversionData.get("adset_id");
                     String ad_id = conversionData.get("ad_id");
                     // Keys and values are matched by index. A missing field becomes "empty", so
@@ -112,8 +112,8 @@ public class VGAppsflyerImpl
                         values[2] = campaign_id;
                     else
                         values[2] = "empty";
-                    if (Adset != null)
-                        values[3] = Adset;
+                    if (adset != null)
+                        values[3] = adset;
                     else
                         values[3] = "empty";
                     if (adset_id != null)

@@ -50,7 +50,7 @@ public class VGHttpRequestJava {
 			try {
 				int Count;
 				byte Buffer[] = new byte[256 * 1024];
-				int LenghtOfContent = 0;
+				int LengthOfContent = 0;
 				try {
 					DebugLog("URLConnection.connect");
 					URLConnection.connect();
@@ -64,14 +64,14 @@ public class VGHttpRequestJava {
 						InputStream = new BufferedInputStream(URLConnection.getErrorStream());
 					}
 					ByteArrayOutputStream ReadStreamBuffer = new ByteArrayOutputStream();
-					ContentBuffer = ByteBuffer.allocate(LenghtOfContent);
+					ContentBuffer = ByteBuffer.allocate(LengthOfContent);
 					// The whole body is buffered in memory in 256 KiB chunks. bStop is checked
 					// only after a read returns, so a stop during a blocking read waits for data
 					// or the 10 s read timeout.
 					while ((Count = InputStream.read(Buffer)) != -1) {
 						if (bStop) break;
 						ReadStreamBuffer.write(Buffer, 0, Count);
-						LenghtOfContent += Count;
+						LengthOfContent += Count;
 					}
 					// Replaces the empty buffer with one sized exactly to the body, for example
 					// 300000 bytes after one full chunk and one 37856-byte chunk.
@@ -118,7 +118,7 @@ public class VGHttpRequestJava {
 			try {
 				int Count;
 				byte Buffer[] = new byte[256 * 1024];
-				int LenghtOfContent = 0;
+				int LengthOfContent = 0;
 				try {
 
 					URLConnection.connect();
@@ -143,11 +143,11 @@ public class VGHttpRequestJava {
 						}
 
 						ByteArrayOutputStream ReadStreamBuffer = new ByteArrayOutputStream();
-						ContentBuffer = ByteBuffer.allocate(LenghtOfContent);
+						ContentBuffer = ByteBuffer.allocate(LengthOfContent);
 						while ((Count = InputStream.read(Buffer)) != -1) {
 							if (bStop) break;
 							ReadStreamBuffer.write(Buffer, 0, Count);
-							LenghtOfContent += Count;
+							LengthOfContent += Count;
 						}
 
 						ContentBuffer = ByteBuffer.wrap(ReadStreamBuffer.toByteArray());

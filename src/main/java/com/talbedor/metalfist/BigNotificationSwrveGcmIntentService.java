@@ -203,7 +203,7 @@ public class BigNotificationSwrveGcmIntentService extends SwrveGcmIntentService
 			NotificationCompat.Builder mNotifyBuilder;
 
                         // Detect the current OS (Materia Design available from Lollipop or API 21)
-			boolean o_newLook = Build.VERSION.SDK_INT >= 21;
+			boolean newLook = Build.VERSION.SDK_INT >= 21;
                         
                         // Create the notification content
 			mNotifyBuilder = new NotificationCompat.Builder(this)
@@ -231,7 +231,7 @@ public class BigNotificationSwrveGcmIntentService extends SwrveGcmIntentService
 
 			// The Material icon is used only when all three hold: API 21+, a material icon id and
 			// a resolved accent colour. Otherwise the plain icon is used.
-			if(o_newLook && iconMaterialId >= 0 && accentColor != null) {
+			if(newLook && iconMaterialId >= 0 && accentColor != null) {
                             // If we'll display the Material icon, we set the accent color over it
                             mNotifyBuilder.setSmallIcon(iconMaterialId);
                             mNotifyBuilder.setColor(accentColor);
