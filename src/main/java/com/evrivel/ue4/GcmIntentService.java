@@ -158,8 +158,7 @@ public class GcmIntentService extends IntentService
 			{
 			}
 			
-			String notification = "";
-			notification = alert.getString("body");
+			String notification = alert.getString("body");
 			
 			mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Read once, as the activity may unregister on the main thread meanwhile.

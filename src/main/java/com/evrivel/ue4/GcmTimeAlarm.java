@@ -134,9 +134,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
       channelId = getNotificationChannelId(context, intent);
     }
 
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-
-    return builder;
+    return new NotificationCompat.Builder(context, channelId);
   }
   /**
    * Create the NotificationChannel, but only on API 26+ because

@@ -22,8 +22,7 @@ public class SystemSpinner
 	{
 		// Returns {x, y, size}: the screen centre and a 64-pixel spinner, in the order Show takes
 		// them.
-		final int[] Defaults = {  this.mActivity.GScreenWidth / 2,  this.mActivity.GScreenHeight / 2, 64 };
-		return Defaults;
+		return new int[] {  this.mActivity.GScreenWidth / 2,  this.mActivity.GScreenHeight / 2, 64 };
 	}
 	
 	public void Show(final int PosX, final int PosY, final int Size)
@@ -51,14 +50,11 @@ public class SystemSpinner
 
 						// With TOP|LEFT gravity, x and y place the corner, so half the size is
 						// subtracted to centre it; PosX 540 with Size 64 gives x 508.
-						int FinalPosX = PosX - Size / 2;
-						int FinalPosY = PosY - Size / 2;
 						WindowManager.LayoutParams windowAttr = window.getAttributes();
-						windowAttr.x = FinalPosX;
-						windowAttr.y = FinalPosY;
+						windowAttr.x = PosX - Size / 2;
+						windowAttr.y = PosY - Size / 2;
 
-						ProgressBar mSpinner = new ProgressBar(mActivity);
-						mSpinnerDialog.setContentView(mSpinner, new ViewGroup.LayoutParams(Size, Size));
+						mSpinnerDialog.setContentView(new ProgressBar(mActivity), new ViewGroup.LayoutParams(Size, Size));
 						mSpinnerDialog.show();
 					}
 					catch (Exception e)

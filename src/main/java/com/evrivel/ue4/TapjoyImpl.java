@@ -23,14 +23,13 @@ public class TapjoyImpl implements TJGetCurrencyBalanceListener
 	public TapjoyImpl(GameActivity InApplicationActivity,String TapjoySDKKey,String UserId)
 	{
 		App = InApplicationActivity;
-		String token = TapjoySDKKey;
 	    GameActivity.Log.debug("tapjoy TapjoyImpl  ");
 		Hashtable<String, Object> connectFlags = new Hashtable<String, Object>();
 		// This flag asks the SDK for its own logging. It is independent of enableLogs, which only
 		// gates this class's messages.
 		connectFlags.put("TJC_OPTION_ENABLE_LOGGING", "true");
 		
-		Tapjoy.connect(App.getApplicationContext(), token, connectFlags,
+		Tapjoy.connect(App.getApplicationContext(), TapjoySDKKey, connectFlags,
 		new TJConnectListener() {
 			@Override
 			public void onConnectSuccess() {
@@ -92,10 +91,9 @@ public class TapjoyImpl implements TJGetCurrencyBalanceListener
 
 	public void requestPlacement(String placement) {
 		Log("tapjoy requestPlacement  "+placement);
-		String placementName=placement;
-		Log(" TapjoyImpl requestPlacement: " + placementName);
+		Log(" TapjoyImpl requestPlacement: " + placement);
 		// Each call replaces the previous placement, so this field holds only the latest request.
-		offerwallPlacement = new TJPlacement(App.getApplicationContext(),placementName,new TJPlacementListener() {
+		offerwallPlacement = new TJPlacement(App.getApplicationContext(),placement,new TJPlacementListener() {
 				@Override
 				public void onRequestSuccess(TJPlacement placement) {
 					Log("Tapjoy onRequestSuccess  ");

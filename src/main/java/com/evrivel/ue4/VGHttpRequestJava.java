@@ -308,12 +308,9 @@ public class VGHttpRequestJava {
 	}
 
 	public String GetContentAsString(){
-		String ContentAsString;
 		if (ContentBuffer != null){
-			byte[] ContentBytes = ContentBuffer.array();
 			// Decodes with the platform default charset.
-			ContentAsString  = new String(ContentBytes);
-			return ContentAsString;
+			return new String(ContentBuffer.array());
 		}
 		return null;
 	}

@@ -379,8 +379,7 @@ public class VGImplementations
     		{
 				if (gameActivity != null) 
 				{
-					ApplicationInfo ai = gameActivity.getPackageManager().getApplicationInfo(gameActivity.getPackageName(), PackageManager.GET_META_DATA);
-					Bundle metaData = ai.metaData;
+					gameActivity.getPackageManager().getApplicationInfo(gameActivity.getPackageName(), PackageManager.GET_META_DATA);
 					SwrveReferrerId = intent.getStringExtra("referrer");
 					gameActivity.SwrveUpdateUserProperty("swrve.referrer_id", SwrveReferrerId);
 				}

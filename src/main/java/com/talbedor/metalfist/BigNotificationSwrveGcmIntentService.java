@@ -257,9 +257,7 @@ public class BigNotificationSwrveGcmIntentService extends SwrveGcmIntentService
 				mNotifyBuilder.setSound(notificationSound);
 			}
 						
-			Notification n = mNotifyBuilder.build();		
-
-			return n;			
+			return mNotifyBuilder.build();
 		} else {
 			return null;
 		}
