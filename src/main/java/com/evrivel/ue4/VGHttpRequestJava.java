@@ -219,7 +219,7 @@ public class VGHttpRequestJava {
 	 */
 	private void DebugLog(String Text){
 		if (DebugLogEnabled && ApplicationContext != null) {
-			ApplicationContext.Log.debug("[HTTP_IMPL] " + Text);
+			GameActivity.Log.debug("[HTTP_IMPL] " + Text);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class VGImplementations
     
     public Long getManifestKeyLong( String key )
     {
-    	Long value = (long)-1;
+    	Long value = -1L;
     	try 
     	{ 
     		ApplicationInfo ai = gameActivity.getPackageManager().getApplicationInfo(gameActivity.getPackageName(), PackageManager.GET_META_DATA);
@@ -106,7 +106,7 @@ public class VGImplementations
     		if ( !bundle.containsKey(key) )
     		{
     			GameActivity.Log.debug("No "+key+" ID found in the manifest");
-    			value = (long)-1;
+    			value = -1L;
     		}
     		else
     			value = ((Number) bundle.get(key)).longValue();

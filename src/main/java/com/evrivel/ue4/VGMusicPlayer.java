@@ -263,7 +263,7 @@ class VGMusicPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnComple
     }
     public boolean IsPaused()
     {
-        return (PauseCounter > 0 ? true : false);
+        return PauseCounter > 0;
     }
 
     public void Stop()
