@@ -80,7 +80,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
           // sound below.
           int gameSoundId = context.getResources().getIdentifier("raw/notificationsound", null, context.getPackageName());
           // Custom sound only on API 11 and above
-          if (android.os.Build.VERSION.SDK_INT >= 11)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
           { 
             if (gameSoundId != 0)
             {
@@ -129,7 +129,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
     String channelId = null;
 
     // Below API 26 the channel id stays null and is not used.
-    if (android.os.Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       channelId = getNotificationChannelId(context, intent);
     }
@@ -149,7 +149,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
     // values does not alter an existing channel.
     String channelId = null;
 
-    if (android.os.Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       List<NotificationChannel> listChannels = mNotificationManager.getNotificationChannels();
@@ -187,7 +187,7 @@ public class GcmTimeAlarm extends BroadcastReceiver
   private void createStackedNotification(Context context, Intent intent, String group_name) 
   {
     // Group summaries are only built on API 24 and above.
-    if (android.os.Build.VERSION.SDK_INT >= 24)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
     {
       Log.i("MY", "==============> Notification CreateStackedNotification ");
       int SUMMARY_ID = 0;

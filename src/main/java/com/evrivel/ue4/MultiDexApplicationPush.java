@@ -80,7 +80,7 @@ public class MultiDexApplicationPush extends MultiDexApplication
 	        int SwrveAppID = getManifestKeyInt("com.evrivel.ue4.GameActivity.SwrveAppID");
 	    
 	        SwrveConfig config = new SwrveConfig();
-	        if (android.os.Build.VERSION.SDK_INT >= 26)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 	        { 
 	        	// On API 26 and above the SDK gets a channel with id "default".
 	        	NotificationChannel channelMessage = new NotificationChannel("default", "Information Channel", NotificationManager.IMPORTANCE_DEFAULT);

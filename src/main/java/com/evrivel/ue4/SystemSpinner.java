@@ -1,6 +1,7 @@
 package com.evrivel.ue4;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ public class SystemSpinner
 					try
 					{
 						Window window = mSpinnerDialog.getWindow();
-						window.setBackgroundDrawable(new ColorDrawable(0));
+						window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						window.setGravity(Gravity.TOP | Gravity.LEFT);
 						window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 						window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

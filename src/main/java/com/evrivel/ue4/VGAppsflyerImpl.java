@@ -1,5 +1,6 @@
 package com.evrivel.ue4;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -27,7 +28,7 @@ public class VGAppsflyerImpl
         {
             // The customer user id comes from the "userId" entry in swrve_prefs, or "dummy" when
             // there is none. It is set before init and startTracking.
-            SharedPreferences prefs = App.getSharedPreferences("swrve_prefs", 0);
+            SharedPreferences prefs = App.getSharedPreferences("swrve_prefs", Context.MODE_PRIVATE);
             String SwrveUserId = prefs.getString("userId", "dummy");
             GameActivity.Log.debug("AppsFlyer: Using SwrveId: " + SwrveUserId);
             AppsFlyerLib.getInstance().setCustomerUserId(SwrveUserId);

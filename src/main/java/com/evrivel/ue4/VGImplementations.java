@@ -236,7 +236,7 @@ public class VGImplementations
     	// We always get around of initial state once
     	onReachabilityChanged();
     	
-    	if(gameActivity.ANDROID_BUILD_VERSION >= 21)
+    	if(gameActivity.ANDROID_BUILD_VERSION >= Build.VERSION_CODES.LOLLIPOP)
     	{
     		GameActivity.Log.debug("SETTING REACHABILITY CHANGE FOR SDK >= 21");
     		

@@ -203,7 +203,7 @@ public class BigNotificationSwrveGcmIntentService extends SwrveGcmIntentService
 			NotificationCompat.Builder mNotifyBuilder;
 
                         // Detect the current OS (Materia Design available from Lollipop or API 21)
-			boolean newLook = Build.VERSION.SDK_INT >= 21;
+			boolean newLook = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
                         
                         // Create the notification content
 			mNotifyBuilder = new NotificationCompat.Builder(this)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.util.Base64;
 
 import com.appsflyer.AppsFlyerLib;
@@ -59,7 +60,7 @@ public class VGAppsflyerImplTest
 	public void appsFlyerGetsSwrvesUserIdThatStaysAcrossStarts()
 	{
 		GameActivity activity = Game.start();
-		String userId = activity.getSharedPreferences("swrve_prefs", 0).getString("userId", "dummy");
+		String userId = activity.getSharedPreferences("swrve_prefs", Context.MODE_PRIVATE).getString("userId", "dummy");
 		Game.start();
 
 		List<String> ids = Game.log("AppsFlyer");
