@@ -37,14 +37,14 @@ import java.util.Queue;
 
 public class VGImplementations
 { 
+	/**
+	 * The int values are what the native side receives as the action type.
+	 */
 	public class ESwrveActionType
 	{
 		public static final int SW_ACTION_REFRESH_RESOURCE_COMPLETE = 0;
 		public static final int SW_ACTION_DEEP_LINK_ARRIVED = 1;
 	}
-    /**
-     * The int values are what the native side receives as the action type.
-     */
     private Queue<Runnable> gameThreadQueue = new LinkedList<Runnable>();
     
     private int MinSpaceRequired;
